@@ -37,7 +37,8 @@ public class SensorRestartServiceReceiver extends BroadcastReceiver {
 					i.setClass(context.getApplicationContext(), ProximitySensorService.class);
 				}
 			}
-			context.startService(i);
+			if (i.getComponent() != null)
+				context.startService(i);
 		}
 	}
 	
