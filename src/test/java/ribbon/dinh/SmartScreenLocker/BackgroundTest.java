@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DeviceAdminReceiver;
@@ -88,7 +89,9 @@ public class BackgroundTest {
 		ServiceController<ProximitySensorService> service = Robolectric.buildService(ProximitySensorService.class)
 				.create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Proximity Sensor", shadowOf(notifications).getNotification(8686).extras.getString("android.title"));
+		Notification notification = shadowOf(notifications).getNotification(8686);
+		assertEquals("Proximity Sensor", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(R.drawable.lock_icon, notification.icon);
 
 		proximity(0);
 		proximity(9);
