@@ -38,7 +38,7 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 	private NotificationManager notificationManager;
 	private AlarmManager alarmManager;
 	private PendingIntent pendingIntent;
-	private BroadcastReceiver screenReceiver;
+	private ScreenReceiver screenReceiver;
 	private Intent broadcast_registered;
 
 	private int SHAKE_SLOP_TIME_MS = 200;
@@ -127,6 +127,8 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 		if(broadcast_registered != null){
 			unregisterReceiver(screenReceiver);
 		}
+		if(screenReceiver != null && screenReceiver.screenWakeLock != null && screenReceiver.screenWakeLock.isHeld())
+			screenReceiver.screenWakeLock.release();
 		// Lets a receiver of "rb.Restart" start this service again, with the type telling which
 		// service stopped.
 		Intent intent = new Intent("rb.Restart");

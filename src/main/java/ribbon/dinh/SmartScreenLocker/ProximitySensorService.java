@@ -96,13 +96,14 @@ public class ProximitySensorService extends Service implements SensorEventListen
 		}
 
 		long diff = System.currentTimeMillis() - sensor_received;
-		// The uncovered reading must equal 9. With the defaults, covering at t and uncovering at
-		// t+1500 triggers, but t+800 or t+2500 does not. A 3000 ms cooldown then applies.
-		if (sensor_received != 0 && event.values[0] == 9 && diff >= beginTime
+		// The uncovered reading must equal the sensor's maximum range. With the defaults, covering
+		// at t and uncovering at t+1500 triggers, but t+800 or t+2500 does not. A 3000 ms cooldown
+		// then applies.
+		if (sensor_received != 0 && event.values[0] == proximitySensor.getMaximumRange() && diff >= beginTime
 				&& diff <= endTime && System.currentTimeMillis() - lastEvent > 3000) {
 			
 			if(!powerManager.isScreenOn())
-				powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "screenWakeLock").acquire();
+				powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "screenWakeLock").acquire(3000);
 			else {
 				Intent intent = new Intent(this, LockScreenActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

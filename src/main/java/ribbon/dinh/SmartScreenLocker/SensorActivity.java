@@ -137,6 +137,8 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 				Constants.proximityControl, true);
 		boolean accelerometerControl = sharedPreferences.getBoolean(
 				Constants.accelerometerControl, true);
+		boolean startOnBoot = sharedPreferences.getBoolean(
+				Constants.startOnBoot, true);
 		if (proximityControl) {
 			activeProximityService();
 		}
@@ -204,9 +206,8 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 		accel_sensor_shake_times.setSelection(position_shake_times);
 
 		// This runs after the sensor toggles, whose listeners may have forced the boot toggle
-		// through checkFeatureEnable. It puts back the stored boot choice.
-		start_on_boot.setChecked(sharedPreferences.getBoolean(
-				Constants.startOnBoot, true));
+		// through checkFeatureEnable. It puts back the boot choice read before they ran.
+		start_on_boot.setChecked(startOnBoot);
 
 		// Create the adView.
 		adView = new AdView(this);

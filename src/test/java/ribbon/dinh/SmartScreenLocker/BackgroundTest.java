@@ -27,6 +27,8 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,7 +76,7 @@ public class BackgroundTest {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
-	/** Covers (0) or uncovers (9) the proximity sensor. */
+	/** Covers (0) or uncovers (5, the test sensor's maximum range) the proximity sensor. */
 	private void proximity(float reading) {
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -85,7 +87,9 @@ public class BackgroundTest {
 	public void proximityCoverThenUncoverInWindowLocksOrWakes() throws Exception {
 		prefs.edit().putString("beginTime", "100").putString("endTime", "300").commit();
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(sensor).setMaximumRange(5);
+		shadowOf(sensors).addSensor(sensor);
 		ServiceController<ProximitySensorService> service = Robolectric.buildService(ProximitySensorService.class)
 				.create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,27 +98,29 @@ public class BackgroundTest {
 		assertEquals(R.drawable.lock_icon, notification.icon);
 
 		proximity(0);
-		proximity(9);
+		proximity(5);
 		assertNull("uncovered before beginTime", app.getNextStartedActivity());
 		Thread.sleep(150);
-		proximity(9);
+		proximity(5);
 		assertEquals(LockScreenActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		proximity(0);
 		Thread.sleep(150);
-		proximity(9);
+		proximity(5);
 		assertNull("inside the 3000 ms cooldown", ShadowPowerManager.getLatestWakeLock());
 		Thread.sleep(3000);
 		proximity(0);
 		Thread.sleep(350);
-		proximity(9);
+		proximity(5);
 		assertNull("uncovered after endTime", ShadowPowerManager.getLatestWakeLock());
 		proximity(0);
 		Thread.sleep(150);
-		proximity(9);
+		proximity(5);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertNull(app.getNextStartedActivity());
+		ShadowLooper.idleMainLooper(3001, TimeUnit.MILLISECONDS);
+		assertFalse("released, so the screen can time out", ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		service.destroy();
 		assertNull(shadowOf(notifications).getNotification(8686));

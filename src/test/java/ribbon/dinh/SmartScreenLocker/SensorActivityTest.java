@@ -65,6 +65,7 @@ public class SensorActivityTest {
 		for (View control : controls)
 			assertFalse(control.isEnabled());
 		assertFalse(prefs.getBoolean(Constants.proximityControl, true));
+		assertFalse("reopened off", open().findViewById(R.id.proximity_sensor_update).isEnabled());
 
 		toggle.performClick();
 		assertEquals(ProximitySensorService.class.getName(), service(shadow.getNextStartedService()));
@@ -102,6 +103,9 @@ public class SensorActivityTest {
 	@Test
 	public void startOnBootToggleSavesItsChoice() {
 		open().findViewById(R.id.start_on_boot).performClick();
+		assertFalse(prefs.getBoolean(Constants.startOnBoot, true));
+		prefs.edit().putBoolean(Constants.proximityControl, false).commit();
+		assertFalse("reopened", ((ToggleButton) open().findViewById(R.id.start_on_boot)).isChecked());
 		assertFalse(prefs.getBoolean(Constants.startOnBoot, true));
 	}
 
