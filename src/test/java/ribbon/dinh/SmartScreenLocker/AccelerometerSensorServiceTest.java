@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Job 13: shakes lock or wake the screen; and the rules of the shake window and its cooldown.
+ * Shakes lock or wake the screen; and the rules of the shake window and its cooldown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccelerometerSensorServiceTest.FiringAlarms.class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12 and 14 to 19: the parts that run without the settings screen.
+ * The parts that run without the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackgroundTest.HomeScreen.class)

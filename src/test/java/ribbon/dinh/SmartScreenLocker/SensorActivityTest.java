@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The settings screen's jobs 2 to 11, clicked through its own views.
+ * The settings screen, clicked through its own views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorActivityTest {

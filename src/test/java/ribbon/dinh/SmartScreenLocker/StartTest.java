@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The start: the manifest's launcher brings up the settings screen with the stored defaults (job 1).
+ * The start: the manifest's launcher brings up the settings screen with the stored defaults.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
