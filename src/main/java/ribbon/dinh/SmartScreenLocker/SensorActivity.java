@@ -422,10 +422,7 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 		// only removes admin rights, and a later tap opens the uninstall screen.
 		case R.id.uninstall:
 			if (deviceManger.isAdminActive(compName)) {
-				ComponentName mDeviceAdmin = new ComponentName(this,
-						LockScreenAdminReceiver.class);
-				DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-				mDPM.removeActiveAdmin(mDeviceAdmin);
+				deviceManger.removeActiveAdmin(compName);
 			} else {
 				Uri packageUri = Uri.parse("package:" + getPackageName());
 				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE,
