@@ -15,9 +15,9 @@ public class LockScreenActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DevicePolicyManager deviceManger = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-		if (deviceManger.isAdminActive(new ComponentName(this, LockScreenAdminReceiver.class))) {
-			deviceManger.lockNow();
+		DevicePolicyManager deviceManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		if (deviceManager.isAdminActive(new ComponentName(this, LockScreenAdminReceiver.class))) {
+			deviceManager.lockNow();
 		} else {
 			Toast.makeText(this, "Please active Device Admin to lock screen", Toast.LENGTH_SHORT).show();
 		}

@@ -60,7 +60,7 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 			accel_sensor_shake_times_adapter;
 	private Intent intentProximityService, intentAccelerometerService;
 	private SharedPreferences sharedPreferences;
-	private DevicePolicyManager deviceManger;
+	private DevicePolicyManager deviceManager;
 	private ComponentName compName;
 	// essential for admobs
 	private AdView adView;
@@ -116,11 +116,11 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 		
 		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(SensorActivity.this);
-		deviceManger = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		deviceManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 		compName = new ComponentName(this, LockScreenAdminReceiver.class);
 
 		// The admin button is enabled only while this app is not yet a device admin.
-		if (deviceManger.isAdminActive(compName)) {
+		if (deviceManager.isAdminActive(compName)) {
 			request_device_admin.setEnabled(false);
 		} else {
 			request_device_admin.setEnabled(true);
@@ -421,8 +421,8 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 		// The system blocks uninstalling an app while it is an active device admin. The first tap
 		// only removes admin rights, and a later tap opens the uninstall screen.
 		case R.id.uninstall:
-			if (deviceManger.isAdminActive(compName)) {
-				deviceManger.removeActiveAdmin(compName);
+			if (deviceManager.isAdminActive(compName)) {
+				deviceManager.removeActiveAdmin(compName);
 			} else {
 				Uri packageUri = Uri.parse("package:" + getPackageName());
 				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE,
