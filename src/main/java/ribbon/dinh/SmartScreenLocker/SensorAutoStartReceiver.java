@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 public class SensorAutoStartReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent I) {
+	public void onReceive(Context context, Intent intent) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean startOnBoot = sharedPreferences.getBoolean(Constants.startOnBoot, true);
 		boolean proximityControl = sharedPreferences.getBoolean(Constants.proximityControl, true);
@@ -21,12 +21,10 @@ public class SensorAutoStartReceiver extends BroadcastReceiver {
 		
 		if(startOnBoot) {
 			if(proximityControl) {
-				Intent ia = new Intent(context, ProximitySensorService.class);
-				context.startService(ia);
+				context.startService(new Intent(context, ProximitySensorService.class));
 			}
 			if(accelerometerControl) {
-				Intent ib = new Intent(context, AccelerometerSensorService.class);
-				context.startService(ib);
+				context.startService(new Intent(context, AccelerometerSensorService.class));
 			}
 		}
 	}
