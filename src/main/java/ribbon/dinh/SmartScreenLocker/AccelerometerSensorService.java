@@ -211,10 +211,10 @@ public class AccelerometerSensorService extends Service implements SensorEventLi
 								if (totalDuration <= MAX_TOTAL_DURATION_OF_SHAKE) {
 									Log.e("Ribbon", "-----Shake-----: "  + powerManager.isScreenOn());
 									if (powerManager.isScreenOn()) {
-										Intent broadcastIntent = new Intent(this,
+										Intent lockScreenIntent = new Intent(this,
 												LockScreenActivity.class);
-										broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										startActivity(broadcastIntent);
+										lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										startActivity(lockScreenIntent);
 									} else {
 										// Screen is off: fire the wake-up activity through a repeating alarm
 										Intent wakeUpActivity = new Intent("ribbon.dinh.wakeupactivity");
