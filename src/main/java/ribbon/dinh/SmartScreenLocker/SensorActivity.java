@@ -177,7 +177,7 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 				"deep_sleep_mode", true));
 
 		// The default "2.5F" parses because Float.parseFloat accepts a trailing F suffix.
-		float position_light_sensitive = Float.parseFloat(sharedPreferences
+		float position_sensitive_sp = Float.parseFloat(sharedPreferences
 				.getString("sensitive", "2.5F"));
 		int position_shake_times = Integer.parseInt(sharedPreferences
 				.getString("minTimes", "2"));
@@ -188,15 +188,15 @@ public class SensorActivity extends Activity implements View.OnClickListener,
 		// comparison works because all five values are exact in binary. Any other value selects
 		// the 2.5 entry.
 		int position_sensitive = 0;
-		if (position_light_sensitive == (float) 1.5) {
+		if (position_sensitive_sp == 1.5F) {
 			position_sensitive = 0;
-		} else if (position_light_sensitive == (float) 2) {
+		} else if (position_sensitive_sp == 2.0F) {
 			position_sensitive = 1;
-		} else if (position_light_sensitive == (float) 2.5) {
+		} else if (position_sensitive_sp == 2.5F) {
 			position_sensitive = 2;
-		} else if (position_light_sensitive == (float) 3) {
+		} else if (position_sensitive_sp == 3.0F) {
 			position_sensitive = 3;
-		} else if (position_light_sensitive == (float) 3.5) {
+		} else if (position_sensitive_sp == 3.5F) {
 			position_sensitive = 4;
 		} else {
 			position_sensitive = 2; // auto default
